@@ -108,9 +108,9 @@ public class DatagramChannelImplIPv6 extends DatagramChannel {
 //----------------------------------
     @Override
     public int send(ByteBuffer buf, SocketAddress addr) throws IOException {
-        // The whole backing array is taken, not only position to limit. array() throws for a
-        // direct or read-only buffer.
-        byte[] data = buf.array();
+        // Only position to limit is taken, and the buffer is consumed.
+        byte[] data = new byte[buf.remaining()];
+        buf.get(data);
         int result = -1;
         try {
             // Calling socket() here also creates the socket and fd when they do not exist yet, so

@@ -15,6 +15,9 @@ import java.net.SocketException;
  * Implementation of DatagramSocket class on Winsock (IPv6 support)
  */
 public class DatagramSocketImplIPv6 extends DatagramSocketImpl {
+
+    /** バインドしたアドレス (SO_BINDADDR) */
+    private InetAddress bindAddress;
     
     /**
      * The native socket is created at once. A failure is only logged, so fd can stay null and
@@ -47,6 +50,8 @@ public class DatagramSocketImplIPv6 extends DatagramSocketImpl {
         InetSocketAddress sockaddr = new InetSocketAddress(addr, port);
         try {
             WinsockIPv6.bind(this.fd, sockaddr);
+            this.localPort = port;
+            this.bindAddress = addr;
         } catch (Exception e) {
             IPv6Logger.IPV6.severe("got an unexpected exception" + e);
         }
@@ -171,8 +176,11 @@ public class DatagramSocketImplIPv6 extends DatagramSocketImpl {
     public Object getOption(int opt) throws SocketException {
         Object result = null;
         int iResult = -1;
-        // Option ids outside these three cases return null.
+        // Option ids outside these four cases return null.
         switch (opt) {
+        case SO_BINDADDR:
+            result = this.bindAddress;
+            break;
         case SO_REUSEADDR:
             iResult = WinsockIPv6.getsockopt(this.fd, 65535, 4);
             // Any nonzero value counts as true.
