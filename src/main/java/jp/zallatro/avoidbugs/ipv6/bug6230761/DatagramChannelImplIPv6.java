@@ -35,13 +35,13 @@ public class DatagramChannelImplIPv6 extends DatagramChannel {
 
 
     /**
-     * The socket and fd are not created here. socket() creates them on first call, and connect,
-     * disconnect, isConnected and read use the socket field directly, so socket(), bind, send or
-     * getLocalAddress must run before them.
+     * The socket and fd are created here through socket(), because connect, disconnect,
+     * isConnected, read and configureBlocking use the fields directly.
      */
     public DatagramChannelImplIPv6(SelectorProvider selectorProvider) {
         super(selectorProvider);
         this.selectorProvider = selectorProvider;
+        this.socket();
     }
 
     @Override
@@ -99,8 +99,8 @@ public class DatagramChannelImplIPv6 extends DatagramChannel {
     public SocketAddress receive(ByteBuffer buf) throws IOException {
         synchronized (this) {
             read(buf);
+            return this.address;
         }
-        return this.address;
     }
 
 //----------------------------------

@@ -45,13 +45,17 @@ public class DatagramSocketImplIPv6 extends DatagramSocketImpl {
      */
     @Override
     protected void bind(int port, InetAddress addr) throws SocketException {
-        // addr must be an Inet6Address, because WinsockIPv6.bind casts it. A failure is only
-        // logged, and no SocketException reaches the caller.
+        // addr must be an Inet6Address, because WinsockIPv6.bind casts it. A failed native bind
+        // throws SocketException; any other failure is only logged.
         InetSocketAddress sockaddr = new InetSocketAddress(addr, port);
         try {
-            WinsockIPv6.bind(this.fd, sockaddr);
+            if (WinsockIPv6.bind(this.fd, sockaddr) != 0) {
+                throw new SocketException("bind failed:" + sockaddr);
+            }
             this.localPort = port;
             this.bindAddress = addr;
+        } catch (SocketException e) {
+            throw e;
         } catch (Exception e) {
             IPv6Logger.IPV6.severe("got an unexpected exception" + e);
         }

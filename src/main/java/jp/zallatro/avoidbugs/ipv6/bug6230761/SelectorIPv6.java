@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.spi.AbstractSelectableChannel;
+import java.nio.channels.spi.AbstractSelectionKey;
 import java.nio.channels.spi.AbstractSelector;
 import java.nio.channels.spi.SelectorProvider;
 import java.util.HashMap;
@@ -71,14 +72,15 @@ public class SelectorIPv6 extends AbstractSelector {
             this.datagramChannel = (DatagramChannelImplIPv6)channel;
         }
         SelectionKey key = null;
-        // A non-null attachment that is already mapped returns the earlier key unchanged. opts are
-        // not applied to it, even when the channel differs.
-        if (attr != null && (key = (SelectionKey)this.objMap.get(attr)) != null) {
+        // A non-null attachment that is already mapped to this channel returns the earlier key
+        // unchanged. opts are not applied to it.
+        if (attr != null && (key = (SelectionKey)this.objMap.get(attr)) != null && key.channel() == channel) {
 
             IPv6Logger.IPV6.info("register without Object:" + channel);
             return key;
         }
         key = new SelectionKeyIPv6(this, channel).interestOps(opts);
+        key.attach(attr);
         this.keys.add(key);
         // HashMap accepts a null key, so each registration with no attachment replaces that single
         // entry.
@@ -131,9 +133,10 @@ public class SelectorIPv6 extends AbstractSelector {
      */
     @Override
     public int select(long timeout) throws IOException {
-        // The timeout is narrowed to int. select() passes -1 as it is, and values above
-        // Integer.MAX_VALUE are truncated.
-        int result = WinsockIPv6.select(this.keys, (int)timeout);
+        // The timeout is narrowed to int. 0 waits without limit, as select() does with -1, and
+        // values above Integer.MAX_VALUE are truncated.
+        removeCancelledKeys();
+        int result = WinsockIPv6.select(this.keys, timeout == 0 ? -1 : (int)timeout);
         return result;
     }
 
@@ -146,6 +149,7 @@ public class SelectorIPv6 extends AbstractSelector {
      */
     @Override
     public int selectNow() throws IOException {
+        removeCancelledKeys();
         int result = WinsockIPv6.select(this.keys, 0);
         return result;
     }
@@ -156,6 +160,22 @@ public class SelectorIPv6 extends AbstractSelector {
         // Holds every registered key, not only the ready ones, so callers must check readyOps. The
         // copy is detached, so removing from it leaves keys unchanged.
         return new TreeSet<SelectionKey>(this.keys);
+    }
+
+    /**
+     * 取り消されたキー（閉じたチャネルのキーも含む）を登録から外す。
+     */
+    private void removeCancelledKeys() {
+        Set<SelectionKey> cancelled = cancelledKeys();
+        synchronized (cancelled) {
+            // TreeSet.remove cannot find a key, because compareTo never returns 0.
+            this.keys.removeIf(cancelled::contains);
+            this.objMap.values().removeAll(cancelled);
+            for (SelectionKey key : cancelled) {
+                deregister((AbstractSelectionKey)key);
+            }
+            cancelled.clear();
+        }
     }
 
     @Override

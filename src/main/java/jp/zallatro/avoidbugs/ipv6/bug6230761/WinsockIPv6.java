@@ -189,8 +189,8 @@ public class WinsockIPv6 {
         packet.setSocketAddress(addr);
 
         // The sender is set before this check so the message can name it. A zero-length datagram
-        // also throws here.
-        if (result < 1) {
+        // is returned as an empty packet.
+        if (result < 0) {
             throw new IOException("recvfrom has an error:remote-port:[" + addr.getPort() + "],remote-address:["
                     + addr.getAddress().getHostAddress() + "]");
         }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.net.StandardProtocolFamily;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
@@ -17,6 +18,9 @@ import java.nio.channels.Selector;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -112,17 +116,34 @@ class DatagramChannelImplIPv6Test {
 
         a.disconnect();
         assertFalse(a.isConnected());
+
+        DatagramChannel fresh = provider.openDatagramChannel();
+        channels.add(fresh);
+        fresh.connect(loopback(41022));
+        assertTrue(fresh.isConnected());
+        fresh.write(bytes("late"));
+        buf.clear();
+        b.read(buf);
+        assertEquals("late", text(buf));
     }
 
     @Test
     void bindReportsTheBoundAddress() throws IOException {
         assertEquals(loopback(41031), bound(41031).getLocalAddress());
+        assertThrows(SocketException.class, () -> bound(41031));
     }
 
     @Test
     void nonBlockingReceiveWithNothingQueuedFailsAtOnceNamingTheSender() throws IOException {
-        DatagramChannel channel = bound(41041);
+        DatagramChannel fresh = provider.openDatagramChannel();
+        channels.add(fresh);
+        fresh.configureBlocking(false);
+        assertThrows(IOException.class, () -> fresh.receive(ByteBuffer.allocate(100)));
+
+        DatagramChannel channel = provider.openDatagramChannel();
+        channels.add(channel);
         channel.configureBlocking(false);
+        channel.bind(loopback(41041));
         IOException e = assertThrows(IOException.class, () -> channel.receive(ByteBuffer.allocate(100)));
         assertTrue(e.getMessage().contains("remote-port:[0],remote-address:["), e.getMessage());
     }
@@ -134,9 +155,11 @@ class DatagramChannelImplIPv6Test {
         quiet.configureBlocking(false);
         busy.configureBlocking(false);
         Selector selector = provider.openSelector();
-        SelectionKey quietKey = quiet.register(selector, SelectionKey.OP_READ);
-        SelectionKey busyKey = busy.register(selector, SelectionKey.OP_READ);
+        Object handler = new Object();
+        SelectionKey quietKey = quiet.register(selector, SelectionKey.OP_READ, handler);
+        SelectionKey busyKey = busy.register(selector, SelectionKey.OP_READ, handler);
         assertEquals(2, selector.keys().size());
+        assertSame(handler, busyKey.attachment());
 
         assertEquals(0, selector.selectNow());
         assertEquals(0, busyKey.readyOps());
@@ -150,11 +173,19 @@ class DatagramChannelImplIPv6Test {
             assertEquals(word, text(buf));
         }
         assertEquals(0, selector.select(50));
+        ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+        later.schedule(() -> quiet.send(bytes("late"), loopback(41052)), 200, TimeUnit.MILLISECONDS);
+        assertEquals(1, selector.select(0));
+        later.shutdown();
+        busy.receive(ByteBuffer.allocate(100));
 
         quietKey.interestOps(SelectionKey.OP_WRITE);
         assertEquals(1, selector.select(1000));
         assertEquals(SelectionKey.OP_WRITE, quietKey.readyOps());
         assertEquals(2, selector.selectedKeys().size());
+        busy.close();
+        assertEquals(1, selector.selectNow());
+        assertEquals(1, selector.keys().size());
         selector.close();
         assertTrue(selector.keys().isEmpty());
 
