@@ -113,8 +113,7 @@ public class DatagramChannelImplIPv6 extends DatagramChannel {
         buf.get(data);
         int result = -1;
         try {
-            // Calling socket() here also creates the socket and fd when they do not exist yet, so
-            // fd is set before sendto.
+            // socket() returns the socket that the constructor created, so fd is set before sendto.
             if (!this.socket().isBound()) {
                 /*
                  * 未バインドの場合、システムプロパティ i6addr のアドレスと固定ポートでバインドする。
