@@ -54,7 +54,7 @@ JNIEXPORT jint JNICALL Java_jp_zallatro_avoidbugs_ipv6_bug6230761_WinsockIPv6_co
     return connect((SOCKET)s, (struct sockaddr *)&sa, sizeof(sa));
 }
 
-/* Java 側の flags の位置にはスコープIDが入る。data が null なら空のデータグラムを送る。 */
+/* data が null なら空のデータグラムを送る。 */
 JNIEXPORT jint JNICALL Java_jp_zallatro_avoidbugs_ipv6_bug6230761_WinsockIPv6_sendto
   (JNIEnv *env, jclass cls, jint s, jint port, jbyteArray addr, jint scopeId, jbyteArray data)
 {

@@ -30,15 +30,11 @@ public class WinsockIPv6 {
     public static final int IPPROTO_TCP = 0x06;
     public static final int IPPROTO_UDP = 0x11;
 
-    /**
-     * In every native method here, the first int parameter named scopeId receives the OS socket
-     * value from getFDVal.
-     */
     public static native int createSocket(int sockType, int protoType);
 
-    public static native int connect(int scopeId, int port, byte[] data);
+    public static native int connect(int fdVal, int port, byte[] hostArr);
 
-    public static native int sendto(int scopeId, int sendPort, byte[] recvAddr, int flags, byte[] sendData);
+    public static native int sendto(int fdVal, int sendPort, byte[] recvAddr, int scopeId, byte[] sendData);
 
     /**
      * fds and opts are parallel arrays. The native side writes ready ops back into opts.
@@ -77,7 +73,7 @@ public class WinsockIPv6 {
         return result;
     }
 
-    public static native int closesocket(int scopeId);
+    public static native int closesocket(int fdVal);
 
     /**
      * @param fd
@@ -90,7 +86,7 @@ public class WinsockIPv6 {
         }
     }
 
-    public static native int setsockopt(int scopeId, int level, int optname, int optval);
+    public static native int setsockopt(int fdVal, int level, int optname, int optval);
 
     /**
      * @param fd
@@ -108,7 +104,7 @@ public class WinsockIPv6 {
         return result;
     }
 
-    public static native int getsockopt(int scopeId, int level, int optname);
+    public static native int getsockopt(int fdVal, int level, int optname);
 
     /**
      * @param fd
@@ -125,16 +121,16 @@ public class WinsockIPv6 {
         return result;
     }
 
-    public static native int blocking(int scopeId, int optname);
+    public static native int blocking(int fdVal, int mode);
 
     /**
      * @param fd
-     * @param optname
+     * @param mode
      */
-    public static int blocking(FileDescriptor fd, int optname) {
+    public static int blocking(FileDescriptor fd, int mode) {
         int result = -1;
         try {
-            result = WinsockIPv6.blocking(getFDVal(fd), optname);
+            result = WinsockIPv6.blocking(getFDVal(fd), mode);
         } catch (Exception e) {
             IPv6Logger.IPV6.severe("blocking" + e);
         }
@@ -156,12 +152,10 @@ public class WinsockIPv6 {
         Inet6Address i6addr = (Inet6Address)addr.getAddress();
         byte[] addrArr = i6addr.getAddress();
 
-        // Arguments go by position: socket value, port, address bytes, scope id, data. The scope
-        // id lands in the slot named flags.
         return sendto(getFDVal(fd), port, addrArr, i6addr.getScopeId(), dataArr);
     }
 
-    public static native int recvfrom(int scopeId, IPv6AddressBean bean, byte[] data);
+    public static native int recvfrom(int fdVal, IPv6AddressBean bean, byte[] data);
 
     public static DatagramPacket recvfrom(FileDescriptor fd, byte[] data) throws SecurityException,
             IllegalArgumentException, NoSuchFieldException, IllegalAccessException, IOException {
@@ -198,7 +192,7 @@ public class WinsockIPv6 {
         return packet;
     }
 
-    public static native int bind(int scopeId, int port, byte[] data, int scopeIdNum);
+    public static native int bind(int fdVal, int port, byte[] hostArr, int scopeId);
 
     public static int bind(FileDescriptor fd, InetSocketAddress addr) throws SecurityException,
             IllegalArgumentException, NoSuchFieldException, IllegalAccessException {
