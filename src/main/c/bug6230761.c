@@ -93,15 +93,15 @@ JNIEXPORT jint JNICALL Java_jp_zallatro_avoidbugs_ipv6_bug6230761_WinsockIPv6_re
 }
 
 /*
- * opts の関心操作 (OP_READ, OP_WRITE) で select し、opts を準備完了の操作で上書きする。
+ * ops の関心操作 (OP_READ, OP_WRITE) で select し、ops を準備完了の操作で上書きする。
  * timeout はミリ秒。-1 は無期限に待ち、0 は待たない。
  */
 JNIEXPORT jint JNICALL Java_jp_zallatro_avoidbugs_ipv6_bug6230761_WinsockIPv6_select
-  (JNIEnv *env, jclass cls, jintArray fds, jintArray opts, jint timeout)
+  (JNIEnv *env, jclass cls, jintArray fds, jintArray ops, jint timeout)
 {
     jsize n = (*env)->GetArrayLength(env, fds);
     jint *fdArr = (*env)->GetIntArrayElements(env, fds, NULL);
-    jint *optArr = (*env)->GetIntArrayElements(env, opts, NULL);
+    jint *opsArr = (*env)->GetIntArrayElements(env, ops, NULL);
     fd_set readfds, writefds;
     struct timeval tv, *ptv = NULL;
     int nfds = 0, result, i;
@@ -109,10 +109,10 @@ JNIEXPORT jint JNICALL Java_jp_zallatro_avoidbugs_ipv6_bug6230761_WinsockIPv6_se
     FD_ZERO(&readfds);
     FD_ZERO(&writefds);
     for (i = 0; i < n; i++) {
-        if (optArr[i] & OP_READ) {
+        if (opsArr[i] & OP_READ) {
             FD_SET((SOCKET)fdArr[i], &readfds);
         }
-        if (optArr[i] & OP_WRITE) {
+        if (opsArr[i] & OP_WRITE) {
             FD_SET((SOCKET)fdArr[i], &writefds);
         }
         /* Windows は第1引数を無視する */
@@ -128,16 +128,16 @@ JNIEXPORT jint JNICALL Java_jp_zallatro_avoidbugs_ipv6_bug6230761_WinsockIPv6_se
     result = select(nfds, &readfds, &writefds, NULL, ptv);
     for (i = 0; i < n; i++) {
         jint ready = 0;
-        if (result > 0 && (optArr[i] & OP_READ) && FD_ISSET((SOCKET)fdArr[i], &readfds)) {
+        if (result > 0 && (opsArr[i] & OP_READ) && FD_ISSET((SOCKET)fdArr[i], &readfds)) {
             ready |= OP_READ;
         }
-        if (result > 0 && (optArr[i] & OP_WRITE) && FD_ISSET((SOCKET)fdArr[i], &writefds)) {
+        if (result > 0 && (opsArr[i] & OP_WRITE) && FD_ISSET((SOCKET)fdArr[i], &writefds)) {
             ready |= OP_WRITE;
         }
-        optArr[i] = ready;
+        opsArr[i] = ready;
     }
     (*env)->ReleaseIntArrayElements(env, fds, fdArr, JNI_ABORT);
-    (*env)->ReleaseIntArrayElements(env, opts, optArr, 0);
+    (*env)->ReleaseIntArrayElements(env, ops, opsArr, 0);
     return result;
 }
 

@@ -10,12 +10,12 @@ public class SelectionKeyIPv6 extends AbstractSelectionKey implements Comparable
 
     private AbstractSelectableChannel channel;
     private SelectorIPv6 selector;
-    private int interestOpts = 0;
+    private int interestOps = 0;
     /**
      * This field is not private, so WinsockIPv6.select, in the same package, writes native ready
      * ops straight into it.
      */
-    protected int readyOpts = 0;
+    protected int readyOps = 0;
 
     public SelectionKeyIPv6(SelectorIPv6 selector, AbstractSelectableChannel channel) {
         this.selector = selector;
@@ -29,19 +29,19 @@ public class SelectionKeyIPv6 extends AbstractSelectionKey implements Comparable
 
     @Override
     public int interestOps() {
-        return this.interestOpts;
+        return this.interestOps;
     }
 
     @Override
-    public SelectionKey interestOps(int opts) {
+    public SelectionKey interestOps(int ops) {
         // The value is stored without being checked against the channel's valid ops.
-        this.interestOpts = opts;
+        this.interestOps = ops;
         return this;
     }
 
     @Override
     public int readyOps() {
-        return this.readyOpts;
+        return this.readyOps;
     }
 
     @Override

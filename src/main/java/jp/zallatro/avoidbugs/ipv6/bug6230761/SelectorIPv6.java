@@ -67,19 +67,19 @@ public class SelectorIPv6 extends AbstractSelector {
      * チャネルを登録する。
      */
     @Override
-    protected SelectionKey register(AbstractSelectableChannel channel, int opts, Object attr) {
+    protected SelectionKey register(AbstractSelectableChannel channel, int ops, Object attr) {
         if (channel instanceof DatagramChannelImplIPv6) {
             this.datagramChannel = (DatagramChannelImplIPv6)channel;
         }
         SelectionKey key = null;
         // A non-null attachment that is already mapped to this channel returns the earlier key
-        // unchanged. opts are not applied to it.
+        // unchanged. ops are not applied to it.
         if (attr != null && (key = (SelectionKey)this.objMap.get(attr)) != null && key.channel() == channel) {
 
             IPv6Logger.IPV6.info("register without Object:" + channel);
             return key;
         }
-        key = new SelectionKeyIPv6(this, channel).interestOps(opts);
+        key = new SelectionKeyIPv6(this, channel).interestOps(ops);
         key.attach(attr);
         this.keys.add(key);
         // HashMap accepts a null key, so each registration with no attachment replaces that single

@@ -37,9 +37,9 @@ public class WinsockIPv6 {
     public static native int sendto(int fdVal, int sendPort, byte[] recvAddr, int scopeId, byte[] sendData);
 
     /**
-     * fds and opts are parallel arrays. The native side writes ready ops back into opts.
+     * fds and ops are parallel arrays. The native side writes ready ops back into ops.
      */
-    public static native int select(int[] fds, int[] opts, int timeout);
+    public static native int select(int[] fds, int[] ops, int timeout);
 
     /**
      * selectしてみる。
@@ -49,7 +49,7 @@ public class WinsockIPv6 {
     public static int select(Set<SelectionKey> keys, int timeout) {
         int result = 0;
         int[] fds = new int[keys.size()];
-        int[] opts = new int[keys.size()];
+        int[] ops = new int[keys.size()];
         // Every key must be a SelectionKeyIPv6 whose channel is a DatagramChannelImplIPv6.
         // Anything else throws ArrayStoreException or ClassCastException.
         SelectionKeyIPv6[] keyarr = keys.toArray(new SelectionKeyIPv6[0]);
@@ -61,14 +61,14 @@ public class WinsockIPv6 {
             } catch (Exception e) {
                 IPv6Logger.IPV6.severe("select" + e);
             }
-            opts[i] = keyarr[i].interestOps();
+            ops[i] = keyarr[i].interestOps();
         }
 
-        result = select(fds, opts, timeout);
+        result = select(fds, ops, timeout);
 
         for (int i = 0; i < keyarr.length; i++) {
-            // Copies the ready ops the native side left in opts into each key.
-            keyarr[i].readyOpts = opts[i];
+            // Copies the ready ops the native side left in ops into each key.
+            keyarr[i].readyOps = ops[i];
         }
         return result;
     }

@@ -31,10 +31,10 @@ class WinsockIPv6Test {
         assertEquals(4, WinsockIPv6.sendto(c, 43002, loopback, 0, "drop".getBytes()));
         // Null data is an empty datagram.
         assertEquals(0, WinsockIPv6.sendto(WinsockIPv6.getFDVal(a), 43002, loopback, 0, null));
-        int[] opts = {SelectionKey.OP_READ | SelectionKey.OP_WRITE};
+        int[] ops = {SelectionKey.OP_READ | SelectionKey.OP_WRITE};
         // select counts each set the socket is ready in.
-        assertEquals(2, WinsockIPv6.select(new int[] {b}, opts, -1));
-        assertEquals(SelectionKey.OP_READ | SelectionKey.OP_WRITE, opts[0]);
+        assertEquals(2, WinsockIPv6.select(new int[] {b}, ops, -1));
+        assertEquals(SelectionKey.OP_READ | SelectionKey.OP_WRITE, ops[0]);
         IPv6AddressBean sender = new IPv6AddressBean();
         assertEquals(0, WinsockIPv6.recvfrom(b, sender, new byte[10]));
         assertEquals(new InetSocketAddress("::1", 43001), sender.getSocketAddress());
