@@ -7,13 +7,13 @@
 #include "jp_zallatro_avoidbugs_timer_kb821893_KB821893.h"
 
 JNIEXPORT void JNICALL Java_jp_zallatro_avoidbugs_timer_kb821893_KB821893_beginTimer
-  (JNIEnv *env, jclass cls, jint timerId)
+  (JNIEnv *env, jclass cls, jint period)
 {
-    timeBeginPeriod((UINT)timerId);
+    timeBeginPeriod((UINT)period);
 }
 
 JNIEXPORT void JNICALL Java_jp_zallatro_avoidbugs_timer_kb821893_KB821893_endTimer
-  (JNIEnv *env, jclass cls, jint timerId)
+  (JNIEnv *env, jclass cls, jint period)
 {
-    timeEndPeriod((UINT)timerId);
+    timeEndPeriod((UINT)period);
 }

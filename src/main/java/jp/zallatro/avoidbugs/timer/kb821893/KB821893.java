@@ -6,7 +6,7 @@ public class KB821893 {
         System.loadLibrary("KB821893");
     }
 
-    public static native void beginTimer(int timerId);
+    public static native void beginTimer(int period);
 
-    public static native void endTimer(int timerId);
+    public static native void endTimer(int period);
 }
