@@ -28,7 +28,7 @@ public class DatagramChannelImplIPv6 extends DatagramChannel {
     private FileDescriptor fd;
     private SelectorProvider selectorProvider;
     
-    /** ChannelのAddreess */
+    /** ChannelのAddress */
     private SocketAddress address;
     
     private boolean isBlocking = true;
