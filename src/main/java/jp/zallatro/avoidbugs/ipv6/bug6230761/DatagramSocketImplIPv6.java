@@ -215,7 +215,7 @@ public class DatagramSocketImplIPv6 extends DatagramSocketImpl {
         switch (opt) {
         case SO_REUSEADDR:
             // true is passed as -1 and false as 0.
-            iVal = ((Boolean)val == true) ? -1 : 0;
+            iVal = (Boolean)val ? -1 : 0;
             WinsockIPv6.setsockopt(this.fd, 65535, 4, iVal);
             break;
         case SO_SNDBUF:

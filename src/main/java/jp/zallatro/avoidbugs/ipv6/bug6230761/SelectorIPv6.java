@@ -136,8 +136,7 @@ public class SelectorIPv6 extends AbstractSelector {
         // The timeout is narrowed to int. 0 waits without limit, as select() does with -1, and
         // values above Integer.MAX_VALUE are truncated.
         removeCancelledKeys();
-        int result = WinsockIPv6.select(this.keys, timeout == 0 ? -1 : (int)timeout);
-        return result;
+        return WinsockIPv6.select(this.keys, timeout == 0 ? -1 : (int)timeout);
     }
 
     /**
@@ -150,8 +149,7 @@ public class SelectorIPv6 extends AbstractSelector {
     @Override
     public int selectNow() throws IOException {
         removeCancelledKeys();
-        int result = WinsockIPv6.select(this.keys, 0);
-        return result;
+        return WinsockIPv6.select(this.keys, 0);
     }
 
     @Override

@@ -47,7 +47,6 @@ public class WinsockIPv6 {
      * @param keys
      */
     public static int select(Set<SelectionKey> keys, int timeout) {
-        int result = 0;
         int[] fds = new int[keys.size()];
         int[] ops = new int[keys.size()];
         // Every key must be a SelectionKeyIPv6 whose channel is a DatagramChannelImplIPv6.
@@ -64,7 +63,7 @@ public class WinsockIPv6 {
             ops[i] = keyarr[i].interestOps();
         }
 
-        result = select(fds, ops, timeout);
+        int result = select(fds, ops, timeout);
 
         for (int i = 0; i < keyarr.length; i++) {
             // Copies the ready ops the native side left in ops into each key.
@@ -160,7 +159,6 @@ public class WinsockIPv6 {
     public static DatagramPacket recvfrom(FileDescriptor fd, byte[] data) throws SecurityException,
             IllegalArgumentException, NoSuchFieldException, IllegalAccessException, IOException {
 
-        DatagramPacket packet = null;
         int fdVal = getFDVal(fd);
 
         IPv6AddressBean i6bean = new IPv6AddressBean();
@@ -175,7 +173,7 @@ public class WinsockIPv6 {
             buf = new byte[result];
             System.arraycopy(data, 0, buf, 0, buf.length);
         }
-        packet = new DatagramPacket(buf, buf.length);
+        DatagramPacket packet = new DatagramPacket(buf, buf.length);
 
         // アドレスセット
         InetSocketAddress addr = i6bean.getSocketAddress();
@@ -245,14 +243,10 @@ public class WinsockIPv6 {
     public static int getFDVal(FileDescriptor fd) throws SecurityException, NoSuchFieldException,
             IllegalArgumentException, IllegalAccessException {
 
-        FileDescriptor initFd = fd;
-
-        Field field = initFd.getClass().getDeclaredField("fd");
+        Field field = fd.getClass().getDeclaredField("fd");
         field.setAccessible(true);
         // Returns the OS socket value that newFD stored. It is not a JVM-managed descriptor.
-        int fdval = field.getInt(initFd);
-
-        return fdval;
+        return field.getInt(fd);
     }
 
 }
